@@ -9,7 +9,7 @@ import java.util.UUID;
 public class ServerConfig {
 
     public enum ServerType {
-        PAPER, FABRIC, VANILLA
+        PAPER, FABRIC, VANILLA, SPIGOT, FORGE
     }
 
     private String id;           // Unique hex short ID
@@ -23,6 +23,7 @@ public class ServerConfig {
     private String extraJvmArgs; // Custom JVM arguments
 
     private String serverIp = "";     // IP/domain for players to connect; empty means 0.0.0.0
+    private String playitSecretKey = ""; // playit.gg agent secret key; empty until the agent is claimed
 
     /** Factory: creates a new config with a random ID. */
     public static ServerConfig create(String name, String mcVersion, ServerType type, int port, int ramMb) {
@@ -62,6 +63,10 @@ public class ServerConfig {
     // Server IP getters/setters
     public String     getServerIp()     { return serverIp; }
     public void       setServerIp(String ip) { serverIp = ip; }
+
+    // Playit.gg secret key getters/setters
+    public String     getPlayitSecretKey() { return playitSecretKey; }
+    public void       setPlayitSecretKey(String k) { playitSecretKey = k; }
 
     @Override
     public String toString() {
