@@ -38,7 +38,6 @@ public class ZyntraClient implements ClientModInitializer {
     }
 
     private static void registerNetworking() {
-        ZyntraNetworking.registerCommon();
         ClientPlayNetworking.registerGlobalReceiver(ZyntraNetworking.HelloPayload.ID,
                 (payload, ctx) -> ZyntraNetworking.handleHelloS2C(payload.data()));
         ClientPlayNetworking.registerGlobalReceiver(ZyntraNetworking.ModSyncPayload.ID,

@@ -1,6 +1,7 @@
 package com.valrono.zyntra;
 
 import com.valrono.zyntra.config.ZyntraConfig;
+import com.valrono.zyntra.networking.ZyntraNetworking;
 import com.valrono.zyntra.server.ServerManager;
 
 import java.nio.file.Path;
@@ -74,6 +75,8 @@ public class ZyntraMod implements ModInitializer {
 
         ZyntraConfig.getInstance().load();
         ServerManager.getInstance().init();
+        ZyntraNetworking.registerCommon();
+        ZyntraNetworking.registerServer();
 
         // Gracefully Stopping All Servers
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -1,6 +1,7 @@
 package com.valrono.zyntra.gui;
 
 import com.valrono.zyntra.ZyntraMod;
+import com.valrono.zyntra.client.ui.FeedbackPopup;
 import com.valrono.zyntra.client.ui.ZyntraButton;
 import com.valrono.zyntra.config.ZyntraConfig;
 import com.valrono.zyntra.server.ServerConfig;
@@ -99,6 +100,7 @@ public class DashboardScreen extends class_437 {
     public DashboardScreen(class_437 parent) {
         super(class_2561.method_43471("zyntra.dashboard.title"));
         this.parent = parent;
+        FeedbackPopup.show();
     }
 
     // ── Init ──────────────────────────────────────────────────────────────────
@@ -416,6 +418,7 @@ public class DashboardScreen extends class_437 {
             }
             if (optPlayitSecretKey != null) {
                 selectedServer.getConfig().setPlayitSecretKey(optPlayitSecretKey.method_1882().trim());
+                ServerManager.getInstance().saveServers();
             }
         } catch (IOException e) {
             ZyntraMod.LOGGER.warn("[Zyntra] Could not save server.properties: {}", e.getMessage());
@@ -431,6 +434,10 @@ public class DashboardScreen extends class_437 {
             class_2561.method_43470("Open " + (isFabric ? "Mods" : "Plugins") + " Folder"), b -> {
             openFolder(folderPath);
         }).method_46434(detailX, startY + 4, 180, 18).method_46431());
+        // Modrinth browser
+        method_37063(class_4185.method_46430(class_2561.method_43470("Browse Modrinth"), b ->
+            class_310.method_1551().method_1507(new ModrinthBrowserScreen(this, selectedServer))
+        ).method_46434(detailX + 184, startY + 4, 120, 18).method_46431());
     }
 
     // ── Create server tab ─────────────────────────────────────────────────────
@@ -542,6 +549,7 @@ public class DashboardScreen extends class_437 {
         if (showInvitePopup && selectedServer != null) {
             renderInvitePopup(ctx);
         }
+        FeedbackPopup.render(ctx, class_310.method_1551());
     }
 
     private void renderInvitePopup(class_332 ctx) {
@@ -878,6 +886,7 @@ public class DashboardScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
+        if (FeedbackPopup.mouseClicked(mouseX, mouseY, class_310.method_1551())) return true;
         // Clicking outside the popup closes it
         if (showInvitePopup) {
             int popW = 280, popH = 120;

@@ -61,7 +61,7 @@ public class ModrinthBrowserScreen extends class_437 {
     private static final int C_SELECTED  = 0xFF162B40;
 
     // ── Constants ─────────────────────────────────────────────────────────
-    private static final String API      = "https://api.modrinth.com/v2";
+    private static final String API      = System.getProperty("zyntra.modrinth.api", "https://api.modrinth.com/v2");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(8)).build();
 

@@ -103,6 +103,12 @@ public class ServerInstance {
 
                 int code = serverProcess.waitFor();
                 ZyntraMod.LOGGER.info("[Zyntra] Server '{}' exited with code {}", config.getName(), code);
+                io.shutdown();
+                io.awaitTermination(2, TimeUnit.SECONDS); // let the console reader take the last lines
+                if (code != 0 && status.get() != Status.STOPPING) {
+                    List<String> lines = getLogLines();
+                    ZyntraMod.lastCrashReason = "Exit code " + code + (lines.isEmpty() ? "" : " — " + lines.get(lines.size() - 1));
+                }
 
             } catch (Exception e) {
                 ZyntraMod.LOGGER.error("[Zyntra] Failed to start server '{}'", config.getName(), e);

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valrono.zyntra.ZyntraMod;
 import com.valrono.zyntra.server.ServerConfig;
+import com.valrono.zyntra.server.ServerManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class TunnelManager {
     }
 
     public boolean isRunning() {
-        return running;
+        return running && tunnelHost != null;
     }
 
     /** Adresse publique du tunnel (ex: {@code abc123.ply.gg:54321}), ou null si non encore attribuée. */
@@ -236,6 +237,7 @@ public class TunnelManager {
                     String key = tryReadSecretKey(tomlPath);
                     if (key != null) {
                         config.setPlayitSecretKey(key);
+                        ServerManager.getInstance().saveServers();
                         keySaved = true;
                         ZyntraMod.LOGGER.info("[Zyntra] Agent playit.gg lié avec succès, clé enregistrée pour les prochains lancements.");
                     }
