@@ -40,6 +40,9 @@ public abstract class class_437 {
         return child;
     }
 
+    /** children */
+    public List<class_339> method_25396() { return List.copyOf(children); }
+
     /** close */
     public void method_25419() { class_310.method_1551().method_1507(null); }
 

@@ -1,0 +1,47 @@
+package com.valrono.zyntra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valrono.zyntra.config.ZyntraConfig;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class ModStartTest extends ModTest {
+    static {
+        try { // the server list a previous game left
+            Files.createDirectories(DATA);
+            Files.writeString(DATA.resolve("servers.json"), """
+                    [{"id":"ab12cd34","name":"Saved One","mcVersion":"1.20.1","type":"PAPER","port":25566,
+                      "ramMb":1024,"autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""}]""");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    void startMakesTheDataFoldersWritesTheDefaultConfigAndReadsTheServerList() throws Exception {
+        for (String dir : new String[] {"servers", "binaries", "tunnels", "networking", "utils"}) {
+            assertTrue(Files.isDirectory(DATA.resolve(dir)), dir);
+        }
+        Path config = Path.of("config", "zyntra", "config.json");
+        JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
+        assertEquals(25565, json.get("defaultPort").getAsInt());
+        assertEquals(2048, json.get("defaultRam").getAsInt());
+        assertEquals("1.21.1", json.get("defaultVersion").getAsString());
+
+        Files.writeString(config, Files.readString(config).replace("25565", "25599"));
+        ZyntraConfig.getInstance().load();
+        assertEquals(25599, ZyntraConfig.getInstance().getDefaultPort());
+
+        cmd("key 258", "key 258");
+        awaitText("Saved One");
+        assertTrue(text().contains("PAPER 1.20.1"));
+    }
+}
