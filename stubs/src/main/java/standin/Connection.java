@@ -63,14 +63,14 @@ public final class Connection {
     public void sendToClient(class_8710 payload) {
         if (current != this) return;
         class_8710 received = PayloadTypeRegistry.playS2C().transfer(payload);
-        LOG.info("server -> {}: {}", player.method_5477().getString(), payload.method_56479());
+        LOG.info("server -> {}: {}", player.method_5477().getString(), payload);
         ClientPlayNetworking.receive(received, new ClientContext(class_310.method_1551(), toServer));
     }
 
     public void sendToServer(class_8710 payload) {
         if (current != this) return;
         class_8710 received = PayloadTypeRegistry.playC2S().transfer(payload);
-        LOG.info("{} -> server: {}", player.method_5477().getString(), payload.method_56479());
+        LOG.info("{} -> server: {}", player.method_5477().getString(), payload);
         ServerPlayNetworking.receive(received, new ServerContext(player, SERVER, toClient));
     }
 

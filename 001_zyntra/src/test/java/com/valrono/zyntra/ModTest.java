@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.valrono.zyntra.gui.DashboardScreen;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -77,6 +78,12 @@ abstract class ModTest {
 
     static void awaitLog(String s) throws Exception {
         await("'" + s + "' in the log", () -> log().contains(s));
+    }
+
+    /** Opens the dashboard with Tab, pressed twice as in game. */
+    static void openDashboard() throws Exception {
+        if (!(screen() instanceof DashboardScreen)) cmd("key 258", "key 258");
+        await("the dashboard", () -> call(() -> screen() instanceof DashboardScreen));
     }
 
     /** Clicks the centre of the nth widget whose message is the label. */
