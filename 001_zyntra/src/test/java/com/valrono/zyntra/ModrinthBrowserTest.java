@@ -13,15 +13,11 @@ import com.valrono.zyntra.gui.ModrinthBrowserScreen;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import standin.Host;
 import standin.modrinth.StandInModrinth;
 
 /** The Modrinth browser as the dashboard opens it, against the stand-in API (its projects plus one with a false sha512). */
@@ -54,25 +50,6 @@ class ModrinthBrowserTest extends ModTest {
         }
     }
 
-    // These hide ModTest.click and fill, which call screen() inside Host.onClient: the client thread waits for itself.
-    static void click(String label) throws Exception {
-        class_339 w = widget(c -> c.method_25369().getString().equals(label));
-        cmd("click " + (w.method_46426() + 2) + " " + (w.method_46427() + 2));
-    }
-
-    /** Erases the screen's text field and types the value into it. */
-    static void fill(String value) throws Exception {
-        class_342 field = (class_342) widget(c -> c instanceof class_342);
-        cmd("click " + (field.method_46426() + 2) + " " + (field.method_46427() + 2));
-        for (int i = field.method_1882().length(); i > 0; i--) cmd("key 259");
-        if (!value.isEmpty()) cmd("type " + value);
-    }
-
-    static class_339 widget(Predicate<class_339> which) throws Exception {
-        return Host.onClient(() -> Host.client().field_1755.method_25396().stream().filter(which).findFirst())
-                .orElseThrow(() -> new AssertionError("Not on screen:\n" + call(ModTest::text)));
-    }
-
     /** From no screen: the dashboard (Tab twice), server row, its Mods/Plugins sub-tab, Browse Modrinth. */
     static void browse(int row, String subTab) throws Exception {
         while (screen() != null) cmd("key 256");
@@ -87,7 +64,7 @@ class ModrinthBrowserTest extends ModTest {
     /** The browser of the row's server showing the detail of the first result for the query. */
     static void detail(int row, String subTab, String query, String title) throws Exception {
         browse(row, subTab);
-        fill(query);
+        fill(0, query);
         click("Search");
         awaitText(title);
         cmd("click 200 145"); // the first card
@@ -108,18 +85,18 @@ class ModrinthBrowserTest extends ModTest {
     @Test
     void searchListsMatchesForTheServersVersionWithCountsNoMatchSaysSoAndBlankDoesNothing() throws Exception {
         browse(0, "Mods");
-        fill("path"); // Lantern Lights lights paths (1.21.1); Garden Paths is for 1.20.1 only
+        fill(0, "path"); // Lantern Lights lights paths (1.21.1); Garden Paths is for 1.20.1 only
         click("Search");
         awaitText("1 results");
         String shown = text();
         assertTrue(shown.contains("Lantern Lights") && shown.contains("48.2K ⬇") && shown.contains("1.2K ♥"), shown);
         assertFalse(shown.contains("Garden Paths"), shown);
 
-        fill("");
+        fill(0, "");
         click("Search");
         assertTrue(text().contains("1 results") && text().contains("Lantern Lights"), text());
 
-        fill("zzz");
+        fill(0, "zzz");
         cmd("key 257");
         awaitText("No results found.");
         assertFalse(text().contains("Lantern Lights"), text());
@@ -143,7 +120,7 @@ class ModrinthBrowserTest extends ModTest {
         click("← Back");
         assertTrue(text().contains("Adds twelve hanging lanterns"), text());
         click("← Back"); // the search with its results (its status line still says "Loading versions...")
-        assertTrue(text().contains("Hanging lanterns that light up paths") && widget(c -> c instanceof class_342) != null, text());
+        assertTrue(text().contains("Hanging lanterns that light up paths") && text().contains("Search"), text());
     }
 
     @Test
@@ -203,7 +180,7 @@ class ModrinthBrowserTest extends ModTest {
         click("⬇ Install Latest");
         awaitText("Network error: ");
         click("← Back");
-        fill("lantern");
+        fill(0, "lantern");
         click("Search");
         awaitText("Network error: ");
         assertFalse(text().contains("Lantern Lights"), text());
