@@ -6,13 +6,20 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import net.fabricmc.loader.api.FabricLoader;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
@@ -24,8 +31,7 @@ public final class Mixins {
     /** The constructor arguments of the target as its mixins leave them; types[i] is the declared type of args[i]. */
     public static Object[] modifyArgs(Class<?> target, Object[] args, Class<?>... types) {
         for (Class<?> mixin : mixins()) {
-            Mixin annotation = mixin.getAnnotation(Mixin.class);
-            if (annotation == null || !Arrays.asList(annotation.value()).contains(target)) continue;
+            if (!targets(mixin).contains(target.getName())) continue;
             for (Method method : mixin.getDeclaredMethods()) {
                 ModifyVariable modify = method.getAnnotation(ModifyVariable.class);
                 if (modify == null || !modify.argsOnly() || !Arrays.asList(modify.method()).contains("<init>")) continue;
@@ -42,6 +48,23 @@ public final class Mixins {
             }
         }
         return args;
+    }
+
+    /** The classes named by the mixin's @Mixin, which is kept in its class file only (Mixin reads it there too). */
+    private static List<String> targets(Class<?> mixin) {
+        List<String> targets = new ArrayList<>();
+        try (InputStream in = mixin.getClassLoader().getResourceAsStream(mixin.getName().replace('.', '/') + ".class")) {
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            for (AnnotationNode a : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
+                for (int i = 0; a.desc.equals(Type.getDescriptor(Mixin.class)) && i < a.values.size(); i += 2) {
+                    if (a.values.get(i).equals("value")) for (Object t : (List<?>) a.values.get(i + 1)) targets.add(((Type) t).getClassName());
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return targets;
     }
 
     private static synchronized List<Class<?>> mixins() {
