@@ -1,7 +1,5 @@
 package com.valrono.zyntra;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,9 +13,7 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.class_339;
-import net.minecraft.class_342;
 import org.junit.jupiter.api.AfterAll;
 import standin.Host;
 
@@ -110,32 +106,6 @@ abstract class DashboardServers extends ModTest {
     /** The messages of the widgets on screen. */
     static List<String> widgets() throws Exception {
         return children().stream().map(w -> w.method_25369().getString()).toList();
-    }
-
-    // ModTest's click and fill call screen() inside a client task, which then waits for itself until the
-    // 30 s timeout; these hide them and read the widgets in one client task.
-
-    static void click(String label, int nth) throws Exception {
-        clickCorner(nth(w -> w.method_25369().getString().equals(label), nth, "widget '" + label + "'"));
-    }
-
-    static void click(String label) throws Exception { click(label, 0); }
-
-    static void fill(int nth, String value) throws Exception {
-        class_342 field = (class_342) nth(w -> w instanceof class_342, nth, "text field");
-        clickCorner(field);
-        for (int i = field.method_1882().length(); i > 0; i--) cmd("key 259");
-        if (!value.isEmpty()) cmd("type " + value);
-    }
-
-    private static class_339 nth(Predicate<class_339> match, int nth, String what) throws Exception {
-        List<class_339> found = children().stream().filter(match).toList();
-        if (found.size() <= nth) fail("No " + what + " #" + nth + " on screen:\n" + text());
-        return found.get(nth);
-    }
-
-    private static void clickCorner(class_339 w) throws Exception {
-        cmd("click " + (w.method_46426() + 2) + " " + (w.method_46427() + 2));
     }
 
     private static List<class_339> children() throws Exception {
