@@ -44,7 +44,8 @@ class ManagedServerTest extends DashboardServers {
         assertThrows(ExecutionException.class, () -> instance("a0000001").start().get(10, TimeUnit.SECONDS));
         assertEquals(RUNNING, instance("a0000001").getStatus());
 
-        stop("a0000001");
+        click("⏹ Stop"); // the same button, not built anew
+        awaitStatus("a0000001", STOPPED);
         awaitText("Stopped");
         assertTrue(instance("a0000001").getLogLines().stream().anyMatch(l -> l.endsWith("Stopping the server")));
         assertTrue(log().contains("Server 'Alpha' exited with code 0"));
@@ -63,7 +64,7 @@ class ManagedServerTest extends DashboardServers {
         awaitText("[Server] hello from Zyntra");
 
         fill(0, "");
-        Host.onClient(() -> Host.client().field_1755.method_25400(' ', 0)); // `type` drops spaces: one typed here
+        cmd("type  "); // a blank command
         click("Send");
         assertEquals(" ", Host.onClient(() -> ((class_342) Host.client().field_1755.method_25396().stream()
                 .filter(w -> w instanceof class_342).findFirst().orElseThrow()).method_1882()), "not sent, so kept");

@@ -58,6 +58,8 @@ class TunnelTest extends DashboardServers {
         assertTrue(text().contains("Connecté"), text());
         String key = saved("t0000001").getPlayitSecretKey();
         assertFalse(key.isBlank());
+        click("Save Options");
+        assertEquals(key, saved("t0000001").getPlayitSecretKey(), "Options keep the whole key");
         assertTrue(Files.readString(DATA.resolve("playit/t0000001/playit.toml")).contains("\"" + key + "\""));
         stop("t0000001");
     }

@@ -212,7 +212,7 @@ public class DashboardScreen extends class_437 {
 
         // Start / Stop
         method_37063(new ZyntraButton(bx, btnY, 64, btnH, () -> {
-            if (running) ServerManager.getInstance().stopServer(selectedServer);
+            if (selectedServer.isRunning()) ServerManager.getInstance().stopServer(selectedServer);
             else         ServerManager.getInstance().startServer(selectedServer);
         }) { @Override public class_2561 method_25369() {
             return class_2561.method_43470(selectedServer.isRunning() ? "⏹ Stop" : "▶ Start");
@@ -362,8 +362,8 @@ public class DashboardScreen extends class_437 {
         int keyFw = detailW - 100;
         optPlayitSecretKey = new class_342(field_22793, fx, cy, keyFw, 14, class_2561.method_43470("Playit Secret Key"));
         String existingKey = selectedServer.getConfig().getPlayitSecretKey();
-        optPlayitSecretKey.method_1852(existingKey != null ? existingKey : "");
         optPlayitSecretKey.method_1880(256);
+        optPlayitSecretKey.method_1852(existingKey != null ? existingKey : "");
         optPlayitSecretKey.method_47404(class_2561.method_43470("Coller une clé playit.gg existante (optionnel)..."));
         method_37063(optPlayitSecretKey);
         cy += gap;
