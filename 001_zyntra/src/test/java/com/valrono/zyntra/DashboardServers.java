@@ -48,15 +48,6 @@ abstract class DashboardServers extends ModTest {
         }
     }
 
-    static void write(Path file, String text) {
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, text);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     static ServerInstance instance(String id) { return ServerManager.getInstance().findById(id).orElseThrow(); }
 
     /** The server's config as ServerManager reads servers.json at the next start of the game. */

@@ -5,24 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrono.zyntra.server.ServerManager;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 class FeedbackPopupTest extends ModTest {
     private static final String CLICK_SOUND = "Playing sound minecraft:ui.button.click";
 
-    static {
-        try { // a stopped server, whose Delete button lies under the popup
-            Files.createDirectories(DATA);
-            Files.writeString(DATA.resolve("servers.json"), """
-                    [{"id":"ab12cd34","name":"Kept","mcVersion":"1.21.1","type":"PAPER","port":25566,
-                      "ramMb":1024,"autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""}]""");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    static { // a stopped server, whose Delete button lies under the popup
+        write(DATA.resolve("servers.json"), """
+                [{"id":"ab12cd34","name":"Kept","mcVersion":"1.21.1","type":"PAPER","port":25566,
+                  "ramMb":1024,"autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""}]""");
     }
 
     @Test

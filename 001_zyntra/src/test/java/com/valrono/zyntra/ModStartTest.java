@@ -6,23 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valrono.zyntra.config.ZyntraConfig;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 class ModStartTest extends ModTest {
-    static {
-        try { // the server list a previous game left
-            Files.createDirectories(DATA);
-            Files.writeString(DATA.resolve("servers.json"), """
-                    [{"id":"ab12cd34","name":"Saved One","mcVersion":"1.20.1","type":"PAPER","port":25566,
-                      "ramMb":1024,"autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""}]""");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    static { // the server list a previous game left
+        write(DATA.resolve("servers.json"), """
+                [{"id":"ab12cd34","name":"Saved One","mcVersion":"1.20.1","type":"PAPER","port":25566,
+                  "ramMb":1024,"autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""}]""");
     }
 
     @Test
