@@ -6,15 +6,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class class_304 {
     private static final List<class_304> ALL = new CopyOnWriteArrayList<>();
-    private final String translationKey;
     private final int code;
-    private final String category;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        this.translationKey = translationKey;
         this.code = code;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -33,7 +29,4 @@ public class class_304 {
             }
         }
     }
-
-    @Override
-    public String toString() { return translationKey + " (key " + code + ", " + category + ")"; }
 }

@@ -14,8 +14,6 @@ public abstract class class_437 {
 
     protected class_437(class_2561 title) { this.title = title; }
 
-    public class_2561 getTitle() { return title; }
-
     /** init(client, width, height): sizes the screen and builds its children. */
     public final void init(class_310 client, int width, int height) {
         field_22789 = width;
