@@ -39,8 +39,7 @@ class ModrinthBrowserTest extends ModTest {
             Path data = Files.writeString(Files.createTempFile(HOME, "projects", ".json"), projects.toString());
             API = StandInModrinth.start(0, data);
             System.setProperty("zyntra.modrinth.api", API.apiUrl());
-            Files.createDirectories(DATA);
-            Files.writeString(DATA.resolve("servers.json"), """
+            write(DATA.resolve("servers.json"), """
                     [{"id":"ab12cd34","name":"Fab","mcVersion":"1.21.1","type":"FABRIC","port":25566,"ramMb":1024,
                       "autoTunnel":false,"acceptEula":true,"extraJvmArgs":"","serverIp":""},
                      {"id":"cd34ef56","name":"Pap","mcVersion":"1.21.1","type":"PAPER","port":25567,"ramMb":1024,

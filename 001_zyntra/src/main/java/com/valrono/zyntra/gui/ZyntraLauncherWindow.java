@@ -4,8 +4,6 @@ import com.valrono.zyntra.ZyntraMod;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +30,6 @@ public final class ZyntraLauncherWindow {
     private static final Color TITLE_FG = Color.WHITE;
     private static final Color BODY_FG  = new Color(0xcc, 0xcc, 0xcc);
     private static final Color BTN_BG   = new Color(0xe8, 0xe8, 0xe8);
-    private static final Color BTN_HOV  = Color.WHITE;
     private static final Color BTN_FG   = new Color(0x11, 0x11, 0x11);
 
     private static volatile JFrame frame;
@@ -105,21 +102,13 @@ public final class ZyntraLauncherWindow {
         log.setBounds(24, H - 64, W - 48, 18);
         root.add(log);
 
-        JButton play = new JButton("Play") {
-            @Override protected void paintComponent(Graphics g) {
-                Graphics2D g2 = (Graphics2D) g.create();
-                g2.setColor(getModel().isRollover() ? BTN_HOV : BTN_BG);
-                g2.fillRect(0, 0, getWidth(), getHeight());
-                g2.dispose();
-                super.paintComponent(g);
-            }
-        };
+        JButton play = new JButton("Play");
+        play.setBackground(BTN_BG);
         play.setForeground(BTN_FG);
         play.setFont(play.getFont().deriveFont(Font.BOLD, 14f));
         play.setFocusPainted(false);
         play.setBorderPainted(false);
-        play.setContentAreaFilled(false);
-        play.setOpaque(false);
+        play.setOpaque(true);
         play.setBounds(24, 86, 120, 32);
         play.addActionListener(e -> {
             play.setEnabled(false);
