@@ -152,15 +152,20 @@ public final class StandInModrinth {
         return result;
     }
 
-    /** One OR group of facets such as ["versions:1.21.1"]; facets with unknown keys are ignored. */
+    /**
+     * One OR group of facets such as ["versions:1.21.1"]; facets with unknown keys are ignored. A loader is a
+     * category too, as in Modrinth's search: ["categories:fabric"] matches a project with a Fabric version.
+     */
     private static boolean matchesAny(JsonObject project, JsonArray group) {
         boolean known = false;
         for (JsonElement facet : group) {
             String[] kv = facet.getAsString().split(":", 2);
-            String field = kv[0].equals("versions") ? "game_versions" : kv[0].equals("project_type") ? "project_type" : null;
+            String field = kv[0].equals("versions") ? "game_versions"
+                    : kv[0].equals("project_type") || kv[0].equals("categories") ? kv[0] : null;
             if (field == null || kv.length < 2) continue;
             known = true;
             if (strings(project.get(field)).contains(kv[1])) return true;
+            if (field.equals("categories") && strings(project.get("loaders")).contains(kv[1])) return true;
         }
         return !known;
     }

@@ -28,7 +28,10 @@ final class ChildJvm {
         return new Result(p.waitFor(), out);
     }
 
-    /** play | close: the start with its launcher answered; error CODE TITLE BODY button|window: the error dialog. */
+    /**
+     * play | close: the start with its launcher answered; error CODE TITLE BODY button|window|headless: the error
+     * dialog, closed by its button or window, or shown where no window can be made.
+     */
     public static final class Main {
         public static void main(String[] args) throws Exception {
             Thread answer = new Thread(() -> {
@@ -44,7 +47,8 @@ final class ChildJvm {
                 }
             });
             answer.setDaemon(true);
-            answer.start();
+            if (args.length > 4 && args[4].equals("headless")) System.setProperty("java.awt.headless", "true");
+            else answer.start();
             if (args[0].equals("error")) NativeErrorDialog.showAndExit(args[1], args[2], args[3]);
             else Host.main(new String[0]);
         }

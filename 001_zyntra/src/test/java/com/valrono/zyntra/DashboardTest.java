@@ -41,11 +41,11 @@ class DashboardTest extends ModTest {
     void createAddsTheServerToTheListAndServersJson() throws Exception {
         openDashboard();
         click("+ New Server");
-        click(">", 0); // type: PAPER -> FABRIC (cycling rebuilds the form: before typing)
-        click(">", 1); // version: 1.21.1 -> 1.21
         fill(0, "Alpha");
         fill(1, "25570");
         fill(2, "1024");
+        click(">", 0); // type: PAPER -> FABRIC (the form is built anew, with what was typed)
+        click(">", 1); // version: 1.21.1 -> 1.21
         click("Create Server");
         awaitText("FABRIC 1.21");
         assertTrue(text().contains("Alpha"));

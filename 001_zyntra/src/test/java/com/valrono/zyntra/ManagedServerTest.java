@@ -44,13 +44,20 @@ class ManagedServerTest extends DashboardServers {
         assertThrows(ExecutionException.class, () -> instance("a0000001").start().get(10, TimeUnit.SECONDS));
         assertEquals(RUNNING, instance("a0000001").getStatus());
 
-        click("⏹ Stop"); // the same button, not built anew
+        click("⏹ Stop"); // the Start button, now Stop
         awaitStatus("a0000001", STOPPED);
         awaitText("Stopped");
         assertTrue(instance("a0000001").getLogLines().stream().anyMatch(l -> l.endsWith("Stopping the server")));
         assertTrue(log().contains("Server 'Alpha' exited with code 0"));
         cmd("leave"); // a server stopped with Stop leaves no crash reason
         assertTrue(text().contains("Connection lost") && !text().contains("Server crash"), text());
+
+        instance("a0000001").start();
+        assertThrows(ExecutionException.class, () -> instance("a0000001").start().get(10, TimeUnit.SECONDS),
+                "a second start at once is refused");
+        awaitStatus("a0000001", RUNNING);
+        open("a0000001");
+        stop("a0000001");
     }
 
     @Test
@@ -68,6 +75,15 @@ class ManagedServerTest extends DashboardServers {
         click("Send");
         assertEquals(" ", Host.onClient(() -> ((class_342) Host.client().field_1755.method_25396().stream()
                 .filter(w -> w instanceof class_342).findFirst().orElseThrow()).method_1882()), "not sent, so kept");
+
+        String first = instance("b0000002").getLogLines().get(0);
+        for (int i = 1; i <= 40; i++) instance("b0000002").sendCommand("say line " + i);
+        awaitText("[Server] line 40");
+        assertFalse(text().contains(first));
+        cmd("scroll 500 300 100"); // up, past the first line
+        assertTrue(text().contains(first) && !text().contains("[Server] line 40"), text());
+        cmd("scroll 500 300 -100");
+        assertTrue(text().contains("[Server] line 40"), text());
         stop("b0000002");
     }
 
@@ -76,11 +92,11 @@ class ManagedServerTest extends DashboardServers {
         open("c0000003");
         click("Options");
         assertTrue(lines().containsAll(List.of("7", "12", "hard", "creative", "Disabled")), text());
+        fill(0, "9"); // typed values stay while the toggles rebuild the tab
+        fill(2, "typed-playit-key");
         click(">", 0); // difficulty: hard → peaceful
         click("<", 1); // gamemode: creative → survival
         click("OFF");
-        fill(0, "9");
-        fill(2, "typed-playit-key");
         click("Save Options");
 
         Properties props = new Properties();
@@ -119,7 +135,6 @@ class ManagedServerTest extends DashboardServers {
     void deleteIsOfferedOnlyWhenStoppedAndRemovesTheServerFromListFileAndDisk() throws Exception {
         open("f0000006");
         start("f0000006");
-        select("f0000006");
         assertFalse(widgets().contains("✕ Supprimer"));
         stop("f0000006");
         select("f0000006");

@@ -29,12 +29,24 @@ class ModStartTest extends ModTest {
         assertEquals(2048, json.get("defaultRam").getAsInt());
         assertEquals("1.21.1", json.get("defaultVersion").getAsString());
 
-        Files.writeString(config, Files.readString(config).replace("25565", "25599"));
+        Files.writeString(config, Files.readString(config).replace("25565", "25599")
+                .replace("\"acceptedTerms\": false", "\"acceptedTerms\": true"));
         ZyntraConfig.getInstance().load();
         assertEquals(25599, ZyntraConfig.getInstance().getDefaultPort());
+        assertTrue(ZyntraConfig.getInstance().isAcceptedTerms());
 
         cmd("key 258", "key 258");
         awaitText("Saved One");
         assertTrue(text().contains("PAPER 1.20.1"));
+    }
+
+    @Test
+    void aServerListCutShortIsLoggedAndTheGameStartsWithNoServers() throws Exception {
+        Path home = Files.createTempDirectory(HOME, "cut");
+        write(home.resolve(".zyntra/servers.json"), "[{\"id\":\"ab12cd34\",\"name\":\"Saved One\",\"type\":\"PA");
+        ChildJvm.Result r = ChildJvm.run(home, "key 258\nkey 258\nwait 1000\ntext\nquit\n", "play");
+        assertEquals(0, r.exitCode(), r.output());
+        assertTrue(r.output().contains("[Zyntra] Failed to load servers.json") && r.output().contains("No servers yet."),
+                r.output());
     }
 }

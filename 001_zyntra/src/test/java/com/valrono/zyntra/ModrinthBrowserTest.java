@@ -95,10 +95,10 @@ class ModrinthBrowserTest extends ModTest {
         click("Search");
         assertTrue(text().contains("1 results") && text().contains("Lantern Lights"), text());
 
-        fill(0, "zzz");
+        fill(0, "shop"); // Sign Shop is a plugin for Paper and Spigot only
         cmd("key 257");
         awaitText("No results found.");
-        assertFalse(text().contains("Lantern Lights"), text());
+        assertFalse(text().contains("Lantern Lights") || text().contains("Sign Shop"), text());
     }
 
     @Test
@@ -132,14 +132,19 @@ class ModrinthBrowserTest extends ModTest {
     }
 
     @Test
-    void onAPaperServerTheFileGoesIntoPluginsAndTheDashboardListsIt() throws Exception {
-        detail(1, "Plugins", "lantern", "Lantern Lights");
+    void onAPaperServerPaperPluginsAreFoundAndGoIntoPluginsAndTheDashboardListsThem() throws Exception {
+        browse(1, "Plugins");
+        fill(0, "lantern"); // a Fabric mod
+        click("Search");
+        awaitText("No results found.");
+        cmd("key 256");
+        detail(1, "Plugins", "shop", "Sign Shop");
         click("⬇ Install Latest");
-        awaitText("✓ Installed: lantern-lights-fabric-1.2.0.jar");
-        assertTrue(Files.exists(PAPER.resolve("plugins/lantern-lights-fabric-1.2.0.jar")));
+        awaitText("✓ Installed: sign-shop-2.1.0.jar");
+        assertTrue(Files.exists(PAPER.resolve("plugins/sign-shop-2.1.0.jar")));
         assertFalse(Files.exists(PAPER.resolve("mods")));
         cmd("key 256");
-        assertTrue(text().contains("lantern-lights-fabric-1.2.0"), text());
+        assertTrue(text().contains("sign-shop-2.1.0"), text());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class NativeErrorDialogTest {
 
@@ -19,5 +20,13 @@ class NativeErrorDialogTest {
             assertTrue(r.output().contains("Shown: [Error for Launching Zyntra Mod, ZY-042, Zyntra could not start, "
                     + "Java 17 or newer is required.]"), r.output());
         }
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a dialog that waits forever fails here
+    void withNoWindowPossibleTheJvmStillEndsWithCodeOne() throws Exception {
+        ChildJvm.Result r = ChildJvm.run(Files.createTempDirectory(Path.of(""), "home-"), "",
+                "error", "ZY-042", "Zyntra could not start", "Java 17 or newer is required.", "headless");
+        assertEquals(1, r.exitCode(), r.output());
     }
 }

@@ -83,7 +83,7 @@ public class DashboardScreen extends class_437 {
     private int  optDifficultyIndex  = 2;
     private int  optGamemodeIndex    = 0;
     private boolean optOnlineMode    = true;
-    // Toggle values are read from server.properties once per visit to the Options tab
+    // Option values are read from server.properties once per visit to the Options tab; rebuilds keep the chosen ones
     private boolean optionsLoaded    = false;
     private static final String[] DIFFICULTIES = {"peaceful","easy","normal","hard"};
     private static final String[] GAMEMODES    = {"survival","creative","adventure"};
@@ -159,6 +159,7 @@ public class DashboardScreen extends class_437 {
             method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
                 activeTab = t;
                 showInvitePopup = false;
+                createName = createPort = createRam = null; // the create form opens with its defaults
                 method_25426();
             }).method_46434(tabX, tabY + 4, tabW, 20).method_46431());
             tabX += tabW + 4;
@@ -214,6 +215,7 @@ public class DashboardScreen extends class_437 {
         method_37063(new ZyntraButton(bx, btnY, 64, btnH, () -> {
             if (selectedServer.isRunning()) ServerManager.getInstance().stopServer(selectedServer);
             else         ServerManager.getInstance().startServer(selectedServer);
+            method_25426(); // the bar for the new state
         }) { @Override public class_2561 method_25369() {
             return class_2561.method_43470(selectedServer.isRunning() ? "⏹ Stop" : "▶ Start");
         }});
@@ -308,15 +310,17 @@ public class DashboardScreen extends class_437 {
         int fw = 90;
 
         // Max Players
+        String maxPlayers = optionsLoaded ? optMaxPlayers.method_1882() : props.getProperty("max-players","20");
         optMaxPlayers = new class_342(field_22793, fx, cy, fw, 14, class_2561.method_43470("20"));
-        optMaxPlayers.method_1852(props.getProperty("max-players","20"));
+        optMaxPlayers.method_1852(maxPlayers);
         optMaxPlayers.method_1880(4);
         method_37063(optMaxPlayers);
         cy += gap;
 
         // View Distance
+        String viewDistance = optionsLoaded ? optViewDistance.method_1882() : props.getProperty("view-distance","10");
         optViewDistance = new class_342(field_22793, fx, cy, fw, 14, class_2561.method_43470("10"));
-        optViewDistance.method_1852(props.getProperty("view-distance","10"));
+        optViewDistance.method_1852(viewDistance);
         optViewDistance.method_1880(2);
         method_37063(optViewDistance);
         cy += gap;
@@ -351,7 +355,6 @@ public class DashboardScreen extends class_437 {
         if (!optionsLoaded) {
             optOnlineMode = Boolean.parseBoolean(props.getProperty("online-mode","true"));
         }
-        optionsLoaded = true;
         method_37063(class_4185.method_46430(
             class_2561.method_43470(optOnlineMode ? "ON" : "OFF"), b -> {
             optOnlineMode = !optOnlineMode; method_25426();
@@ -360,8 +363,8 @@ public class DashboardScreen extends class_437 {
 
         // Playit secret key
         int keyFw = detailW - 100;
+        String existingKey = optionsLoaded ? optPlayitSecretKey.method_1882() : selectedServer.getConfig().getPlayitSecretKey();
         optPlayitSecretKey = new class_342(field_22793, fx, cy, keyFw, 14, class_2561.method_43470("Playit Secret Key"));
-        String existingKey = selectedServer.getConfig().getPlayitSecretKey();
         optPlayitSecretKey.method_1880(256);
         optPlayitSecretKey.method_1852(existingKey != null ? existingKey : "");
         optPlayitSecretKey.method_47404(class_2561.method_43470("Coller une clé playit.gg existante (optionnel)..."));
@@ -398,6 +401,7 @@ public class DashboardScreen extends class_437 {
             class_2561.method_43470("Save Options").method_27694(s -> s.method_10977(class_124.field_1060)),
             b -> saveServerOptions(propsPath)
         ).method_46434(detailX, cy, 130, 18).method_46431());
+        optionsLoaded = true;
     }
 
     private void saveServerOptions(Path propsPath) {
@@ -448,18 +452,21 @@ public class DashboardScreen extends class_437 {
         int gap = 26;
         ZyntraConfig cfg = ZyntraConfig.getInstance();
 
+        String name = createName != null ? createName.method_1882() : "My Server"; // typed before a rebuild
         createName = method_37063(new class_342(field_22793, cx, cy, fw, 16, class_2561.method_43470("My Server")));
-        createName.method_1852("My Server");
+        createName.method_1852(name);
         createName.method_1880(32);
         cy += gap;
 
+        String port = createPort != null ? createPort.method_1882() : String.valueOf(cfg.getDefaultPort());
         createPort = method_37063(new class_342(field_22793, cx, cy, fw, 16, class_2561.method_43470("25565")));
-        createPort.method_1852(String.valueOf(cfg.getDefaultPort()));
+        createPort.method_1852(port);
         createPort.method_1880(5);
         cy += gap;
 
+        String ram = createRam != null ? createRam.method_1882() : String.valueOf(cfg.getDefaultRam());
         createRam = method_37063(new class_342(field_22793, cx, cy, fw, 16, class_2561.method_43470("2048")));
-        createRam.method_1852(String.valueOf(cfg.getDefaultRam()));
+        createRam.method_1852(ram);
         createRam.method_1880(5);
         cy += gap + 4;
 
@@ -739,6 +746,7 @@ public class DashboardScreen extends class_437 {
         List<String> lines = selectedServer.getLogLines();
         int lineH = 10;
         int maxLines  = (consoleH - 20) / lineH;
+        consoleScrollOffset = Math.min(consoleScrollOffset, Math.max(0, lines.size() - maxLines)); // up to the first line
         int startIdx  = Math.max(0, lines.size() - maxLines - consoleScrollOffset);
         int endIdx    = Math.min(lines.size(), startIdx + maxLines);
 
@@ -838,6 +846,7 @@ public class DashboardScreen extends class_437 {
             return;
         }
 
+        pluginsScrollOffset = Math.min(pluginsScrollOffset, jars.size() - 1); // down to the last jar
         int rowH   = 14;
         int listY  = startY + 38;
         int maxRows = (contentH - 54) / rowH;
@@ -925,9 +934,10 @@ public class DashboardScreen extends class_437 {
     public boolean method_25401(double mouseX, double mouseY, double h, double v) {
         if (activeTab == Tab.SERVERS) {
             if (mouseX < px + SIDEBAR_W + 8) {
-                serverScrollOffset = Math.max(0, serverScrollOffset - (int)(v * 10));
+                serverScrollOffset = Math.max(0, Math.min((ServerManager.getInstance().getServers().size() - 1) * 34,
+                        serverScrollOffset - (int)(v * 10)));
             } else if (activeServerTab == ServerTab.CONSOLE) {
-                consoleScrollOffset = Math.max(0, consoleScrollOffset - (int) v);
+                consoleScrollOffset = Math.max(0, consoleScrollOffset + (int) v); // up: older lines
             } else if (activeServerTab == ServerTab.PLUGINS) {
                 pluginsScrollOffset = Math.max(0, pluginsScrollOffset - (int) v);
             }
@@ -962,7 +972,8 @@ public class DashboardScreen extends class_437 {
     private void connectToServer(class_310 mc, class_639 address, class_642 info) {
         String[] candidates = {
             "net.minecraft.client.gui.screen.ConnectScreen",
-            "net.minecraft.client.gui.screen.multiplayer.ConnectScreen"
+            "net.minecraft.client.gui.screen.multiplayer.ConnectScreen",
+            "net.minecraft.class_412" // its runtime (intermediary) name
         };
         for (String className : candidates) {
             try {

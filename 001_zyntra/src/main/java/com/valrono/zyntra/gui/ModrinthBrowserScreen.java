@@ -21,6 +21,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -177,10 +178,10 @@ public class ModrinthBrowserScreen extends class_437 {
 
         String loader = isFabric
                 ? (server.getConfig().getType() == ServerConfig.ServerType.FORGE ? "forge" : "fabric")
-                : "fabric";
+                : server.getConfig().getType().name().toLowerCase(Locale.ROOT);
 
         String url = API + "/search?query=" + encode(q)
-                + "&facets=" + encode("[[\"project_type:mod\"],[\"versions:" + mcVersion + "\"]]")
+                + "&facets=" + encode("[[\"project_type:mod\"],[\"versions:" + mcVersion + "\"],[\"categories:" + loader + "\"]]")
                 + "&limit=20&index=relevance";
 
         fetchAsync(url, body -> {
@@ -223,7 +224,7 @@ public class ModrinthBrowserScreen extends class_437 {
 
     private void loadVersions(String projectId) {
         statusMsg = "Loading versions...";
-        String loader = server.getConfig().getType() == ServerConfig.ServerType.FORGE ? "forge" : "fabric";
+        String loader = server.getConfig().getType().name().toLowerCase(Locale.ROOT);
         String url = API + "/project/" + projectId + "/version?"
                 + "loaders=" + encode("[\"" + loader + "\"]") + "&game_versions=" + encode("[\"" + mcVersion + "\"]");
 
@@ -244,7 +245,7 @@ public class ModrinthBrowserScreen extends class_437 {
     }
 
     private void installLatestVersion(String projectId) {
-        String loader = server.getConfig().getType() == ServerConfig.ServerType.FORGE ? "forge" : "fabric";
+        String loader = server.getConfig().getType().name().toLowerCase(Locale.ROOT);
         String url = API + "/project/" + projectId + "/version?"
                 + "loaders=" + encode("[\"" + loader + "\"]") + "&game_versions=" + encode("[\"" + mcVersion + "\"]");
         showDownloadMsg("Fetching latest version...");
@@ -313,6 +314,10 @@ public class ModrinthBrowserScreen extends class_437 {
                         .header("User-Agent", "Zyntra/1.1.2-release")
                         .build();
                 HttpResponse<byte[]> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofByteArray());
+                if (resp.statusCode() != 200) {
+                    class_310.method_1551().execute(() -> showDownloadMsg("✗ Failed: HTTP " + resp.statusCode()));
+                    return;
+                }
                 byte[] data = resp.body();
                 if (!matchesHash(data, sha512, sha1)) {
                     class_310.method_1551().execute(() -> showDownloadMsg("✗ Failed: checksum mismatch for " + filename));
@@ -441,9 +446,9 @@ public class ModrinthBrowserScreen extends class_437 {
 
         // Description (single line, truncated)
         String desc = getString(mod, "description", "");
-        if (field_22793.method_1727(desc) > w - tx - x - 10) {
+        if (field_22793.method_1727(desc) > x + w - 100 - tx - 10) { // up to the stats column
             // Truncate
-            while (!desc.isEmpty() && field_22793.method_1727(desc + "...") > w - tx - x - 10)
+            while (!desc.isEmpty() && field_22793.method_1727(desc + "...") > x + w - 100 - tx - 10)
                 desc = desc.substring(0, desc.length()-1);
             desc += "...";
         }
@@ -630,9 +635,9 @@ public class ModrinthBrowserScreen extends class_437 {
     public boolean method_25401(double mx, double my, double hDelta, double vDelta) {
         int step = -(int) vDelta;
         switch (state) {
-            case SEARCH   -> resultScroll  = Math.max(0, resultScroll + step);
+            case SEARCH   -> resultScroll  = Math.max(0, Math.min(results.size() - 1, resultScroll + step));
             case DETAIL   -> detailScroll  = Math.max(0, detailScroll + step);
-            case VERSIONS -> versionsScroll = Math.max(0, versionsScroll + step);
+            case VERSIONS -> versionsScroll = Math.max(0, Math.min(versions.size() - 1, versionsScroll + step));
         }
         return true;
     }

@@ -53,7 +53,14 @@ public final class NativeErrorDialog {
             synchronized (lock) { closed[0] = true; lock.notifyAll(); }
         };
 
-        SwingUtilities.invokeLater(() -> buildAndShow(errorCode, titleLine, bodyLine, onClose));
+        SwingUtilities.invokeLater(() -> {
+            try {
+                buildAndShow(errorCode, titleLine, bodyLine, onClose);
+            } catch (RuntimeException | Error e) {
+                onClose.run(); // no window to dismiss: halt now
+                throw e;
+            }
+        });
 
         synchronized (lock) {
             while (!closed[0]) {

@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * Represents and manages one Minecraft server.
@@ -44,15 +45,15 @@ public class ServerInstance {
     public enum Status { STOPPED, DOWNLOADING, STARTING, RUNNING, STOPPING, ERROR }
 
     private final AtomicReference<Status> status = new AtomicReference<>(Status.STOPPED);
-    private Process serverProcess;
-    private TunnelManager tunnel;
+    private volatile Process serverProcess;
+    private volatile TunnelManager tunnel;
 
     // Ring buffer – keeps last N lines in memory
     private static final int MAX_LOG_LINES = 200;
     private final Deque<String> logBuffer = new ArrayDeque<>(MAX_LOG_LINES);
     private final List<Consumer<String>> logListeners = new CopyOnWriteArrayList<>();
 
-    private int onlinePlayers = 0;
+    private volatile int onlinePlayers = 0;
 
     public ServerInstance(ServerConfig config) {
         this.config = config;
@@ -63,7 +64,7 @@ public class ServerInstance {
 
     /** Async start: downloads if needed, then launches. */
     public CompletableFuture<Void> start() {
-        if (status.get() != Status.STOPPED && status.get() != Status.ERROR) {
+        if (!status.compareAndSet(Status.STOPPED, Status.STARTING) && !status.compareAndSet(Status.ERROR, Status.STARTING)) {
             return CompletableFuture.failedFuture(new IllegalStateException("Server is not stopped."));
         }
         return CompletableFuture.runAsync(() -> {
@@ -174,7 +175,7 @@ public class ServerInstance {
 
     private void parseConsoleLine(String line) {
         // Detect when server is fully started
-        if (line.contains("Done (") && line.contains("s)!")) {
+        if (line.contains("Done (") && line.contains("s)!") && status.get() == Status.STARTING) {
             setStatus(Status.RUNNING);
             // Start tunnel once the server is up
             if (config.isAutoTunnel()) {
@@ -183,8 +184,8 @@ public class ServerInstance {
             }
         }
         // Detect player joins/leaves
-        if (line.contains(" joined the game")) onlinePlayers++;
-        if (line.contains(" left the game"))   onlinePlayers = Math.max(0, onlinePlayers - 1);
+        if (line.matches(".*]: \\w+ joined the game")) onlinePlayers++;
+        if (line.matches(".*]: \\w+ left the game"))   onlinePlayers = Math.max(0, onlinePlayers - 1);
     }
 
     public void addLogListener(Consumer<String> listener) { logListeners.add(listener); }
@@ -203,8 +204,10 @@ public class ServerInstance {
         appendLog("[Zyntra] Downloading server JAR from: " + url);
         ZyntraMod.LOGGER.info("[Zyntra] Downloading {} {} JAR...", config.getType(), config.getMcVersion());
 
+        // Downloaded beside the jar path, and moved there only once ready
+        Path part = dest.resolveSibling(dest.getFileName() + ".part");
         try (InputStream in = new URI(url).toURL().openStream()) {
-            Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
         } catch (URISyntaxException e) {
             throw new IOException("Invalid download URL: " + url, e);
         }
@@ -212,10 +215,11 @@ public class ServerInstance {
         // For Forge: run the installer
         if (config.getType() == ServerConfig.ServerType.FORGE) {
             appendLog("[Zyntra] Running Forge installer...");
-            Path forgeJar = runForgeInstaller(dest);
-            Files.move(forgeJar, dest, StandardCopyOption.REPLACE_EXISTING);
+            Path forgeJar = runForgeInstaller(part);
+            Files.move(forgeJar, part, StandardCopyOption.REPLACE_EXISTING);
             appendLog("[Zyntra] Forge server jar ready.");
         }
+        Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING);
 
         appendLog("[Zyntra] Download complete.");
     }
@@ -240,11 +244,14 @@ public class ServerInstance {
             if (exit != 0) throw new IOException("Forge installer exited with code " + exit);
 
             // Find the generated Forge universal jar
-            Optional<Path> forgeUniversal = Files.list(serverDir)
+            Optional<Path> forgeUniversal;
+            try (Stream<Path> files = Files.list(serverDir)) {
+                forgeUniversal = files
                     .filter(p -> p.getFileName().toString().startsWith("forge-")
                             && p.getFileName().toString().endsWith(".jar")
                             && !p.equals(installerJar))
                     .findFirst();
+            }
             if (forgeUniversal.isEmpty()) throw new IOException("Forge universal jar not found after install.");
             return forgeUniversal.get();
         } catch (InterruptedException e) {

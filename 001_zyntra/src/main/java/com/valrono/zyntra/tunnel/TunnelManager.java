@@ -479,6 +479,8 @@ public class TunnelManager {
         Process tar = new ProcessBuilder("tar", "-xzf", archive.toAbsolutePath().toString(), "-C", extractDir.toAbsolutePath().toString())
                 .start();
         if (!tar.waitFor(60, TimeUnit.SECONDS) || tar.exitValue() != 0) {
+            tar.destroyForcibly();
+            deleteRecursively(extractDir);
             throw new IOException("Échec de l'extraction de l'archive playit-agent (tar)");
         }
         try (Stream<Path> walk = Files.walk(extractDir)) {

@@ -5,7 +5,7 @@ import com.valrono.zyntra.gui.ZyntraLauncherWindow;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Zyntra
@@ -19,11 +19,14 @@ public final class LogTailInterceptor {
     private LogTailInterceptor() {}
 
     public static void install() {
-        System.setOut(tee(System.out));
-        System.setErr(tee(System.err));
+        System.setOut(tee(System.out, "stdout"));
+        System.setErr(tee(System.err, "stderr"));
     }
 
-    private static PrintStream tee(PrintStream original) {
+    private static PrintStream tee(PrintStream original, String stream) {
+        // The charset the original stream encodes with: stdout.encoding from Java 19, sun.stdout.encoding before
+        Charset charset = Charset.forName(System.getProperty(stream + ".encoding",
+                System.getProperty("sun." + stream + ".encoding", Charset.defaultCharset().name())));
         OutputStream out = new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
@@ -40,7 +43,7 @@ public final class LogTailInterceptor {
                         line.write(b[i]);
                         continue;
                     }
-                    ZyntraLauncherWindow.showLogLine(line.toString(StandardCharsets.UTF_8).stripTrailing());
+                    ZyntraLauncherWindow.showLogLine(line.toString(charset).stripTrailing());
                     line.reset();
                 }
             }
@@ -50,6 +53,6 @@ public final class LogTailInterceptor {
                 original.flush();
             }
         };
-        return new PrintStream(out, true, StandardCharsets.UTF_8);
+        return new PrintStream(out, true, charset);
     }
 }

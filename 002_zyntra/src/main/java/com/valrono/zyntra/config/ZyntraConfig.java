@@ -2,6 +2,7 @@ package com.valrono.zyntra.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.valrono.zyntra.ZyntraMod;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class ZyntraConfig {
                 defaultPort     = loaded.defaultPort;
                 defaultRam      = loaded.defaultRam;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ZyntraMod.LOGGER.error("[Zyntra] Failed to load config: {}", e.getMessage());
         }
     }

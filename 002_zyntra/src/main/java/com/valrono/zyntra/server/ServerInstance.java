@@ -48,8 +48,8 @@ public class ServerInstance {
     private final Path serverDir;
 
     private final AtomicReference<Status> status = new AtomicReference<>(Status.STOPPED);
-    private Process serverProcess;
-    private TunnelManager tunnel;
+    private volatile Process serverProcess;
+    private volatile TunnelManager tunnel;
 
     // Ring-buffer of console lines (last 500 lines)
     private final Deque<String> logBuffer = new ArrayDeque<>(500);
@@ -57,7 +57,7 @@ public class ServerInstance {
     private final List<Consumer<String>> logListeners = new CopyOnWriteArrayList<>();
 
     // Player count parsed from console
-    private int onlinePlayers = 0;
+    private volatile int onlinePlayers = 0;
 
     public ServerInstance(ServerConfig config) {
         this.config    = config;
@@ -73,7 +73,7 @@ public class ServerInstance {
      * Returns a future that completes once the server process exits.
      */
     public CompletableFuture<Void> start() {
-        if (status.get() != Status.STOPPED && status.get() != Status.ERROR) {
+        if (!status.compareAndSet(Status.STOPPED, Status.STARTING) && !status.compareAndSet(Status.ERROR, Status.STARTING)) {
             return CompletableFuture.failedFuture(
                     new IllegalStateException("Server is not stopped."));
         }
@@ -119,6 +119,7 @@ public class ServerInstance {
                 // 8. Wait for process exit
                 int code = serverProcess.waitFor();
                 ZyntraMod.LOGGER.info("[Zyntra] Server '{}' exited with code {}", config.getName(), code);
+                io.shutdown();
 
             } catch (Exception e) {
                 ZyntraMod.LOGGER.error("[Zyntra] Failed to start server '{}'", config.getName(), e);
@@ -191,7 +192,7 @@ public class ServerInstance {
 
     private void parseConsoleLine(String line) {
         // Detect "Done (Xs)!" → server is running
-        if (line.contains("] Done (") && line.contains("s)!")) {
+        if (line.contains("] Done (") && line.contains("s)!") && status.get() == Status.STARTING) {
             setStatus(Status.RUNNING);
             // Start tunnel if configured
             if (config.isAutoTunnel()) {
@@ -200,8 +201,8 @@ public class ServerInstance {
             }
         }
         // Track player count (simplified)
-        if (line.contains(" joined the game")) onlinePlayers++;
-        if (line.contains(" left the game")) onlinePlayers = Math.max(0, onlinePlayers - 1);
+        if (line.matches(".*]: \\w+ joined the game")) onlinePlayers++;
+        if (line.matches(".*]: \\w+ left the game")) onlinePlayers = Math.max(0, onlinePlayers - 1);
     }
 
     public void addLogListener(Consumer<String> listener) {
@@ -230,11 +231,14 @@ public class ServerInstance {
         String url = buildDownloadUrl();
         appendLog("[Zyntra] Downloading server JAR from: " + url);
         ZyntraMod.LOGGER.info("[Zyntra] Downloading {} {} JAR...", config.getType(), config.getMcVersion());
+        // Downloaded beside the jar path, and moved there only once complete
+        Path part = dest.resolveSibling(dest.getFileName() + ".part");
         try (InputStream in = new URI(url).toURL().openStream()) {
-            Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
         } catch (URISyntaxException e) {
             throw new IOException("Invalid download URL: " + url, e);
         }
+        Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING);
         appendLog("[Zyntra] Download complete.");
     }
 

@@ -32,7 +32,7 @@ public class TunnelManager {
             Pattern.compile("(?:address|connect):\\s*(\\S+:\\d+)", Pattern.CASE_INSENSITIVE);
 
     private final ServerConfig config;
-    private Process playitProcess;
+    private volatile Process playitProcess;
     private final AtomicReference<String> tunnelAddress = new AtomicReference<>("...");
     private volatile boolean running = false;
 
@@ -87,6 +87,10 @@ public class TunnelManager {
         pb.redirectErrorStream(true);
 
         playitProcess = pb.start();
+        if (!running) { // stopped while the binary was downloading or the process starting
+            playitProcess.destroy();
+            return;
+        }
         ZyntraMod.LOGGER.info("[Zyntra] Playit.gg started for port {}", config.getPort());
         tunnelAddress.set("Connecting...");
 
@@ -127,9 +131,12 @@ public class TunnelManager {
             ZyntraMod.LOGGER.info("[Zyntra] Downloading playit binary from: {}", url);
             binDir.toFile().mkdirs();
 
+            // Downloaded beside the binary path, and moved there only once complete
+            Path part = binDir.resolve(filename + ".part");
             try (InputStream in = new URL(url).openStream()) {
-                Files.copy(in, binPath, StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
             }
+            Files.move(part, binPath, StandardCopyOption.REPLACE_EXISTING);
             ZyntraMod.LOGGER.info("[Zyntra] Playit binary saved to: {}", binPath);
         }
 

@@ -2,6 +2,7 @@ package com.valrono.zyntra.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.valrono.zyntra.ZyntraMod;
 
 import java.io.IOException;
@@ -57,8 +58,9 @@ public class ZyntraConfig {
                 this.defaultVersion = loaded.defaultVersion;
                 this.defaultPort = loaded.defaultPort;
                 this.defaultRam = loaded.defaultRam;
+                this.acceptedTerms = loaded.acceptedTerms;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ZyntraMod.LOGGER.error("[Zyntra] Failed to load config: {}", e.getMessage());
         }
     }

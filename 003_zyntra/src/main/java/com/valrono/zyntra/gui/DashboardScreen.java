@@ -68,6 +68,8 @@ public class DashboardScreen extends class_437 {
     private int     optDifficultyIndex = 2;
     private int     optGamemodeIndex   = 0;
     private boolean optOnlineMode      = true;
+    // Option values are read from server.properties once per visit to the Options tab; rebuilds keep the chosen ones
+    private boolean optionsLoaded      = false;
     private static final String[] DIFFICULTIES = {"peaceful", "easy", "normal", "hard"};
     private static final String[] GAMEMODES    = {"survival", "creative", "adventure"};
 
@@ -120,6 +122,7 @@ public class DashboardScreen extends class_437 {
             };
             this.method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
                 activeTab = tab;
+                createName = createPort = createRam = null; // the create form opens with its defaults
                 method_25426();
             }).method_46434(tabX, tabY + 3, tabW, 18).method_46431());
             tabX += tabW + 3;
@@ -155,6 +158,7 @@ public class DashboardScreen extends class_437 {
             };
             this.method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
                 activeServerTab = tab;
+                optionsLoaded = false;
                 method_25426();
             }).method_46434(stabX, stabY, 70, 16).method_46431());
             stabX += 73;
@@ -179,6 +183,7 @@ public class DashboardScreen extends class_437 {
                 b -> {
                     if (running) ServerManager.getInstance().stopServer(selectedServer);
                     else         ServerManager.getInstance().startServer(selectedServer);
+                    method_25426(); // the buttons for the new state
                 }
         ).method_46434(detailX, btnY, 60, 18).method_46431());
 
@@ -193,7 +198,7 @@ public class DashboardScreen extends class_437 {
                 b -> {
                     final String addr;
                     final String tooltipMsg;
-                    if (selectedServer.getTunnel() != null) {
+                    if (selectedServer.getTunnel() != null && selectedServer.getTunnel().isRunning()) {
                         addr       = selectedServer.getTunnel().getTunnelAddress();
                         tooltipMsg = "Tunnel address copied!";
                     } else if (selectedServer.getConfig().isAutoTunnel()
@@ -204,10 +209,10 @@ public class DashboardScreen extends class_437 {
                         addr       = "127.0.0.1:" + selectedServer.getConfig().getPort();
                         tooltipMsg = "Local IP copied (use a tunnel for public access)";
                     }
-                    class_310.method_1551().field_1774
+                    if (!addr.equals("Tunnel starting...")) class_310.method_1551().field_1774
                             .method_1455(addr);
                     com.valrono.zyntra.ZyntraMod.LOGGER
-                            .info("[Zyntra] Copied to clipboard: {}", addr);
+                            .info("[Zyntra] {} ({})", tooltipMsg, addr);
                 }
         ).method_46434(detailX + 148, btnY, 60, 18).method_46431());
 
@@ -275,22 +280,24 @@ public class DashboardScreen extends class_437 {
         int fw  = 90;
 
         // Max players
+        String maxPlayers = optionsLoaded ? optMaxPlayers.method_1882() : props.getProperty("max-players", "20");
         optMaxPlayers = new class_342(this.field_22793, fx, cy, fw, 14, class_2561.method_43470("20"));
-        optMaxPlayers.method_1852(props.getProperty("max-players", "20"));
+        optMaxPlayers.method_1852(maxPlayers);
         optMaxPlayers.method_1880(4);
         this.method_37063(optMaxPlayers);
         cy += gap;
 
         // View distance
+        String viewDistance = optionsLoaded ? optViewDistance.method_1882() : props.getProperty("view-distance", "10");
         optViewDistance = new class_342(this.field_22793, fx, cy, fw, 14, class_2561.method_43470("10"));
-        optViewDistance.method_1852(props.getProperty("view-distance", "10"));
+        optViewDistance.method_1852(viewDistance);
         optViewDistance.method_1880(2);
         this.method_37063(optViewDistance);
         cy += gap;
 
         // Difficulty
         String cur = props.getProperty("difficulty", "normal");
-        for (int i = 0; i < DIFFICULTIES.length; i++)
+        if (!optionsLoaded) for (int i = 0; i < DIFFICULTIES.length; i++)
             if (DIFFICULTIES[i].equals(cur)) optDifficultyIndex = i;
         this.method_37063(class_4185.method_46430(class_2561.method_43470("<"), b -> {
             optDifficultyIndex = (optDifficultyIndex - 1 + DIFFICULTIES.length) % DIFFICULTIES.length;
@@ -304,7 +311,7 @@ public class DashboardScreen extends class_437 {
 
         // Gamemode
         String gm = props.getProperty("gamemode", "survival");
-        for (int i = 0; i < GAMEMODES.length; i++)
+        if (!optionsLoaded) for (int i = 0; i < GAMEMODES.length; i++)
             if (GAMEMODES[i].equals(gm)) optGamemodeIndex = i;
         this.method_37063(class_4185.method_46430(class_2561.method_43470("<"), b -> {
             optGamemodeIndex = (optGamemodeIndex - 1 + GAMEMODES.length) % GAMEMODES.length;
@@ -317,7 +324,8 @@ public class DashboardScreen extends class_437 {
         cy += gap;
 
         // Online mode toggle
-        optOnlineMode = Boolean.parseBoolean(props.getProperty("online-mode", "true"));
+        if (!optionsLoaded) optOnlineMode = Boolean.parseBoolean(props.getProperty("online-mode", "true"));
+        optionsLoaded = true;
         this.method_37063(class_4185.method_46430(
                 class_2561.method_43470(optOnlineMode ? "ON" : "OFF"),
                 b -> { optOnlineMode = !optOnlineMode; method_25426(); }
@@ -378,21 +386,24 @@ public class DashboardScreen extends class_437 {
         int gap = 24;
         ZyntraConfig cfg = ZyntraConfig.getInstance();
 
+        String name = createName != null ? createName.method_1882() : "My Server"; // typed before a rebuild
         createName = this.method_37063(
                 new class_342(this.field_22793, cx, cy, fw, 14, class_2561.method_43470("My Server")));
-        createName.method_1852("My Server");
+        createName.method_1852(name);
         createName.method_1880(32);
         cy += gap;
 
+        String port = createPort != null ? createPort.method_1882() : String.valueOf(cfg.getDefaultPort());
         createPort = this.method_37063(
                 new class_342(this.field_22793, cx, cy, fw, 14, class_2561.method_43470("25565")));
-        createPort.method_1852(String.valueOf(cfg.getDefaultPort()));
+        createPort.method_1852(port);
         createPort.method_1880(5);
         cy += gap;
 
+        String ram = createRam != null ? createRam.method_1882() : String.valueOf(cfg.getDefaultRam());
         createRam = this.method_37063(
                 new class_342(this.field_22793, cx, cy, fw, 14, class_2561.method_43470("2048")));
-        createRam.method_1852(String.valueOf(cfg.getDefaultRam()));
+        createRam.method_1852(ram);
         createRam.method_1880(5);
         cy += gap + 4;
 
@@ -632,6 +643,7 @@ public class DashboardScreen extends class_437 {
         List<String> lines = selectedServer.getLogLines();
         int lineH   = 9;
         int maxLines = (consoleH - 18) / lineH;
+        consoleScrollOffset = Math.min(consoleScrollOffset, Math.max(0, lines.size() - maxLines)); // up to the first line
         int startIdx = Math.max(0, lines.size() - maxLines - consoleScrollOffset);
         int endIdx   = Math.min(lines.size(), startIdx + maxLines);
 
@@ -699,8 +711,8 @@ public class DashboardScreen extends class_437 {
         }
 
         List<Path> jars;
-        try {
-            jars = java.nio.file.Files.list(folderPath)
+        try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(folderPath)) {
+            jars = files
                     .filter(p -> p.toString().endsWith(".jar"))
                     .sorted()
                     .collect(java.util.stream.Collectors.toList());
@@ -715,6 +727,7 @@ public class DashboardScreen extends class_437 {
             return;
         }
 
+        pluginsScrollOffset = Math.min(pluginsScrollOffset, jars.size() - 1); // down to the last jar
         int rowH    = 13;
         int listY   = startY + 36;
         int maxRows = (contentH - 50) / rowH;
@@ -795,6 +808,7 @@ public class DashboardScreen extends class_437 {
                         && mouseY > rowY && mouseY < rowY + rowH) {
                     selectedServer = servers.get(i);
                     activeServerTab = ServerTab.CONSOLE;
+                    optionsLoaded = false;
                     consoleScrollOffset = 0;
                     pluginsScrollOffset = 0;
                     method_25426();
@@ -810,9 +824,10 @@ public class DashboardScreen extends class_437 {
                                   double horizontal, double vertical) {
         if (activeTab == Tab.SERVERS) {
             if (mouseX < px + SIDEBAR_W + 8) {
-                serverScrollOffset = Math.max(0, serverScrollOffset - (int)(vertical * 8));
+                serverScrollOffset = Math.max(0, Math.min((ServerManager.getInstance().getServers().size() - 1) * 32,
+                        serverScrollOffset - (int)(vertical * 8)));
             } else if (activeServerTab == ServerTab.CONSOLE) {
-                consoleScrollOffset = Math.max(0, consoleScrollOffset - (int) vertical);
+                consoleScrollOffset = Math.max(0, consoleScrollOffset + (int) vertical); // up: older lines
             } else if (activeServerTab == ServerTab.PLUGINS) {
                 pluginsScrollOffset = Math.max(0, pluginsScrollOffset - (int) vertical);
             }

@@ -2,6 +2,7 @@ package com.valrono.zyntra.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.valrono.zyntra.ZyntraMod;
 import com.valrono.zyntra.util.NetworkUtils;
@@ -18,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 /**
  * Manages the lifecycle of all Minecraft server instances in a single MC instance.
@@ -110,7 +112,7 @@ public class ServerManager {
                     servers.add(new ServerInstance(cfg));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ZyntraMod.LOGGER.error("[Zyntra] Failed to load servers.json", e);
         }
     }
@@ -128,10 +130,14 @@ public class ServerManager {
 
     private void deleteDirectory(Path path) throws IOException {
         if (!Files.exists(path)) return;
-        Files.walk(path)
-            .sorted(Comparator.reverseOrder())
-            .map(Path::toFile)
-            .forEach(File::delete);
+        try (Stream<Path> walk = Files.walk(path)) {
+            List<File> left = walk
+                .sorted(Comparator.reverseOrder())
+                .map(Path::toFile)
+                .filter(f -> !f.delete())
+                .toList();
+            if (!left.isEmpty()) throw new IOException("Could not delete " + left);
+        }
     }
 
     // ━━━━━━━━━━━━━━━ Available versions (static list for UI) ━━━━━━━━━━━━━━━
