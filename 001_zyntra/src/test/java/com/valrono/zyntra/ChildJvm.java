@@ -1,6 +1,7 @@
 package com.valrono.zyntra;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,17 +16,17 @@ final class ChildJvm {
 
     private ChildJvm() {}
 
-    /** Runs Main below with these arguments and standard input; returns its exit code and output. */
+    /** Runs Main below with these arguments and standard input; returns its exit code (137 if it hung) and output. */
     static Result run(Path home, String stdin, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Path out = Files.createTempFile(home, "output", ".log");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-        return new Result(p.waitFor(), out);
+        return new Result(p.waitFor(), new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
     }
 
     /**

@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
 class NativeErrorDialogTest {
 
@@ -23,7 +22,6 @@ class NativeErrorDialogTest {
     }
 
     @Test
-    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a dialog that waits forever fails here
     void withNoWindowPossibleTheJvmStillEndsWithCodeOne() throws Exception {
         ChildJvm.Result r = ChildJvm.run(Files.createTempDirectory(Path.of(""), "home-"), "",
                 "error", "ZY-042", "Zyntra could not start", "Java 17 or newer is required.", "headless");
