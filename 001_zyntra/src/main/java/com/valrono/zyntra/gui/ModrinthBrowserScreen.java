@@ -176,9 +176,7 @@ public class ModrinthBrowserScreen extends class_437 {
         results.clear();
         resultScroll = 0;
 
-        String loader = isFabric
-                ? (server.getConfig().getType() == ServerConfig.ServerType.FORGE ? "forge" : "fabric")
-                : server.getConfig().getType().name().toLowerCase(Locale.ROOT);
+        String loader = server.getConfig().getType().name().toLowerCase(Locale.ROOT);
 
         String url = API + "/search?query=" + encode(q)
                 + "&facets=" + encode("[[\"project_type:mod\"],[\"versions:" + mcVersion + "\"],[\"categories:" + loader + "\"]]")
