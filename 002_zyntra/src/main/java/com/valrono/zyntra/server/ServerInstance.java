@@ -175,9 +175,8 @@ public class ServerInstance {
                 new InputStreamReader(serverProcess.getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                final String l = line;
-                appendLog(l);
-                parseConsoleLine(l);
+                appendLog(line);
+                parseConsoleLine(line);
             }
         } catch (IOException ignored) {}
     }

@@ -114,14 +114,13 @@ public class DashboardScreen extends class_437 {
         int tabW = 90;
         int tabX = px + 10;
         for (Tab t : Tab.values()) {
-            final Tab tab   = t;
             final String label = switch (t) {
                 case SERVERS  -> "My Servers";
                 case CREATE   -> "+ New Server";
                 case SETTINGS -> "Settings";
             };
             this.method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
-                activeTab = tab;
+                activeTab = t;
                 createName = createPort = createRam = null; // the create form opens with its defaults
                 method_25426();
             }).method_46434(tabX, tabY + 3, tabW, 18).method_46431());
@@ -149,7 +148,6 @@ public class DashboardScreen extends class_437 {
         int stabX = detailX;
         int stabY = contentY + 4;
         for (ServerTab st : ServerTab.values()) {
-            final ServerTab tab = st;
             final String label = switch (st) {
                 case CONSOLE -> "Console";
                 case OPTIONS -> "Options";
@@ -157,7 +155,7 @@ public class DashboardScreen extends class_437 {
                         ? "Mods" : "Plugins";
             };
             this.method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
-                activeServerTab = tab;
+                activeServerTab = st;
                 optionsLoaded = false;
                 method_25426();
             }).method_46434(stabX, stabY, 70, 16).method_46431());

@@ -176,8 +176,7 @@ public final class NativeErrorDialog {
                     "[System.Media.SystemSounds]::Hand.Play(); Start-Sleep -Milliseconds 400"
                 );
                 pb.redirectErrorStream(true);
-                Process p = pb.start();
-                p.waitFor();
+                pb.start().waitFor();
                 return;
             } catch (Exception ignored) {}
         }

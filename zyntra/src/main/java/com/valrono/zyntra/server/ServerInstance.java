@@ -158,9 +158,8 @@ public class ServerInstance {
                 new InputStreamReader(serverProcess.getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String l = line;
-                appendLog(l);
-                parseConsoleLine(l);
+                appendLog(line);
+                parseConsoleLine(line);
             }
         } catch (IOException ignored) { }
     }

@@ -39,10 +39,8 @@ public class FeedbackPopup {
         float slide = Math.min(elapsed / 500f, 1f);
         int screenW = client.method_22683().method_4486();
         int screenH = client.method_22683().method_4502();
-        int finalX = screenW - w - pad;
         // Slides in from the right edge over the first 500 ms
-        int startX = screenW;
-        int x = (int)(startX - (w + pad) * slide);
+        int x = (int)(screenW - (w + pad) * slide);
         int y = screenH - h - 30;
 
         ctx.method_25294(x, y, x + w, y + h, 0xCC202020);
