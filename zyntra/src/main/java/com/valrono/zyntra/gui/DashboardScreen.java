@@ -179,14 +179,13 @@ public class DashboardScreen extends class_437 {
         int stabY = contentY + 4;
         int stabX = detailX;
         for (ServerTab st : ServerTab.values()) {
-            ServerTab tab = st;
             String label = switch (st) {
                 case CONSOLE -> "Console";
                 case OPTIONS -> "Options";
                 case PLUGINS -> selectedServer.getConfig().getType() == ServerConfig.ServerType.FABRIC ? "Mods" : "Plugins";
             };
             method_37063(class_4185.method_46430(class_2561.method_43470(label), b -> {
-                activeServerTab = tab;
+                activeServerTab = st;
                 optionsLoaded = false;
                 method_25426();
             }).method_46434(stabX, stabY, 72, 18).method_46431());
@@ -568,7 +567,7 @@ public class DashboardScreen extends class_437 {
         ctx.method_25294(0, 0, field_22789, field_22790, 0x88000000);
 
         // Popup border + background
-        ctx.method_25294(popX, popY, popX+popW, popY+popH, 0xFF111827);
+        ctx.method_25294(popX, popY, popX+popW, popY+popH, C_PANEL);
         ctx.method_25294(popX, popY, popX+popW, popY+1, C_ACCENT);
         ctx.method_25294(popX, popY, popX+1, popY+popH, C_ACCENT);
         ctx.method_25294(popX+popW-1, popY, popX+popW, popY+popH, C_ACCENT);
@@ -606,7 +605,7 @@ public class DashboardScreen extends class_437 {
         ctx.method_51433(field_22793, "by Example Labs",
             px+24 + field_22793.method_1727("ZYNTRA") + 6, py+14, C_MUTED, false);
         // Version badge
-        String ver = "v1.1.2-release";
+        String ver = "v" + ZyntraMod.VERSION;
         ctx.method_51433(field_22793, ver, px+pw-24-field_22793.method_1727(ver), py+14, C_MUTED, false);
     }
 

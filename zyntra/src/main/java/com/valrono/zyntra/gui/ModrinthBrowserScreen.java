@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valrono.zyntra.ZyntraMod;
 import com.valrono.zyntra.server.ServerConfig;
 import com.valrono.zyntra.server.ServerInstance;
 
@@ -80,7 +81,7 @@ public class ModrinthBrowserScreen extends class_437 {
 
     private final class_437 parent;
     private final ServerInstance server;
-    private final boolean isFabric;
+    private final boolean usesMods;
     private final String mcVersion;
 
     // Search state
@@ -105,7 +106,7 @@ public class ModrinthBrowserScreen extends class_437 {
         super(class_2561.method_43470("Modrinth Browser"));
         this.parent = parent;
         this.server = server;
-        this.isFabric = server.getConfig().getType() == ServerConfig.ServerType.FABRIC
+        this.usesMods = server.getConfig().getType() == ServerConfig.ServerType.FABRIC
                      || server.getConfig().getType() == ServerConfig.ServerType.FORGE;
         this.mcVersion = server.getConfig().getMcVersion();
     }
@@ -154,8 +155,6 @@ public class ModrinthBrowserScreen extends class_437 {
 
     // ── Search view ───────────────────────────────────────────────────────
     private void buildSearchView() {
-        int sy = py + HEADER_H + TABBAR_H;
-
         searchField = new class_342(field_22793, px + 8, py + HEADER_H + 4, pw - 90, 20,
                 class_2561.method_43470("Search mods..."));
         searchField.method_1880(128);
@@ -295,7 +294,7 @@ public class ModrinthBrowserScreen extends class_437 {
         }
 
         // Target directory: mods/ for Fabric/Forge, plugins/ otherwise
-        String folderName = isFabric ? "mods" : "plugins";
+        String folderName = usesMods ? "mods" : "plugins";
         // Keep only the last path segment so the file cannot land outside the target folder
         Path fileNamePart = Path.of(filename).getFileName();
         Path dest = server.getServerDir().resolve(folderName)
@@ -309,7 +308,7 @@ public class ModrinthBrowserScreen extends class_437 {
                 HttpRequest req = HttpRequest.newBuilder()
                         .uri(URI.create(downloadUrl))
                         .timeout(Duration.ofSeconds(60))
-                        .header("User-Agent", "Zyntra/1.1.2-release")
+                        .header("User-Agent", "Zyntra/" + ZyntraMod.VERSION)
                         .build();
                 HttpResponse<byte[]> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofByteArray());
                 if (resp.statusCode() != 200) {
@@ -368,7 +367,7 @@ public class ModrinthBrowserScreen extends class_437 {
                 boolean ok = downloadMsg.startsWith("✓");
                 int bannerY = py + ph - 22;
                 int bg = ok ? 0xCC1A3A22 : 0xCC2A1A1A;
-                int fg = ok ? (int) C_GREEN : (int) C_RED;
+                int fg = ok ? C_GREEN : C_RED;
                 g.method_25294(px, bannerY, px + pw, py + ph, bg);
                 g.method_27534(field_22793, class_2561.method_43470(downloadMsg), px + pw / 2, bannerY + 6, fg);
             } else { downloadMsg = null; }
@@ -404,7 +403,6 @@ public class ModrinthBrowserScreen extends class_437 {
 
     private void renderSearchView(class_332 g, int mx, int my) {
         int listY = py + HEADER_H + TABBAR_H + 2;
-        int listH  = ph - HEADER_H - TABBAR_H;
         int cx = px + 8;
         int cw = pw - 16;
 
@@ -506,14 +504,14 @@ public class ModrinthBrowserScreen extends class_437 {
             "MC " + mcVersion,
             server.getConfig().getType().name()
         };
-        int[] statColors = { (int)C_ACCENT, (int)C_RED, (int)C_GREEN, (int)C_ACCENT2 };
+        int[] statColors = { C_ACCENT, C_RED, C_GREEN, C_ACCENT2 };
         int pillX = cx;
         for (int i = 0; i < stats.length; i++) {
-            int pw2 = field_22793.method_1727(stats[i]) + 10;
-            g.method_25294(pillX, cy, pillX + pw2, cy + 14, C_PANEL);
-            g.method_25294(pillX, cy, pillX + pw2, cy + 1, statColors[i]);
+            int pillW = field_22793.method_1727(stats[i]) + 10;
+            g.method_25294(pillX, cy, pillX + pillW, cy + 14, C_PANEL);
+            g.method_25294(pillX, cy, pillX + pillW, cy + 1, statColors[i]);
             g.method_51433(field_22793, stats[i], pillX + 5, cy + 3, C_TEXT, false);
-            pillX += pw2 + 6;
+            pillX += pillW + 6;
         }
 
         cy += 20;
@@ -579,14 +577,14 @@ public class ModrinthBrowserScreen extends class_437 {
             String name = getString(v, "name", getString(v, "version_number", "?"));
             String type = getString(v, "version_type", "release");
             String date = relativeDate(getString(v, "date_published", ""));
-            int typeC = "release".equals(type) ? (int)C_GREEN : "beta".equals(type) ? (int)C_YELLOW : (int)C_RED;
+            int typeColor = "release".equals(type) ? C_GREEN : "beta".equals(type) ? C_YELLOW : C_RED;
             int fileCount = v.has("files") ? v.getAsJsonArray("files").size() : 0;
 
             g.method_25294(cx, rowY, cx + cw, rowY + rowH, hov ? C_HOVER : C_PANEL);
             g.method_25294(cx, rowY + rowH - 1, cx + cw, rowY + rowH, C_BORDER);
-            g.method_25294(cx, rowY, cx + 2, rowY + rowH, typeC); // accent left
+            g.method_25294(cx, rowY, cx + 2, rowY + rowH, typeColor); // accent left
             g.method_51433(field_22793, name,  cx + 8,    rowY + 6, C_TEXT,  false);
-            g.method_51433(field_22793, type,  cx + 200,  rowY + 6, typeC,   false);
+            g.method_51433(field_22793, type,  cx + 200,  rowY + 6, typeColor, false);
             g.method_51433(field_22793, date,  cx + 320,  rowY + 6, C_MUTED, false);
             g.method_51433(field_22793, fileCount + " file(s)", cx + cw - 80, rowY + 6, C_MUTED, false);
 
@@ -684,7 +682,7 @@ public class ModrinthBrowserScreen extends class_437 {
                 HttpRequest req = HttpRequest.newBuilder()
                         .uri(URI.create(url))
                         .timeout(Duration.ofSeconds(10))
-                        .header("User-Agent", "Zyntra/1.1.2-release")
+                        .header("User-Agent", "Zyntra/" + ZyntraMod.VERSION)
                         .GET().build();
                 HttpResponse<String> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
                 if (resp.statusCode() == 200) onSuccess.accept(resp.body());

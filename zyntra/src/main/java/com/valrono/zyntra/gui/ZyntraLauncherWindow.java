@@ -27,7 +27,6 @@ public final class ZyntraLauncherWindow {
     // Dark style
     private static final Color BG       = new Color(0x0a, 0x0a, 0x0a);
     private static final Color ACCENT   = new Color(0x00, 0xbf, 0xff);
-    private static final Color TITLE_FG = Color.WHITE;
     private static final Color BODY_FG  = new Color(0xcc, 0xcc, 0xcc);
     private static final Color BTN_BG   = new Color(0xe8, 0xe8, 0xe8);
     private static final Color BTN_FG   = new Color(0x11, 0x11, 0x11);
