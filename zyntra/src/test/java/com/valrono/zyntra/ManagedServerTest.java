@@ -19,7 +19,7 @@ import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Issue 3: the dashboard's server jobs, on the stand-in server placed as each server's server.jar. */
+/** The dashboard's server jobs, on the stand-in server placed as each server's server.jar. */
 class ManagedServerTest extends DashboardServers {
     static {
         prepare(DATA, server("a0000001", "Alpha", "PAPER", false, ""), server("b0000002", "Bravo", "PAPER", false, ""),

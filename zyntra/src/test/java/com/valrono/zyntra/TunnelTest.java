@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Issue 4: the playit.gg tunnel of a started server, with the stand-in agent placed as the agent binary. */
+/** The playit.gg tunnel of a started server, with the stand-in agent placed as the agent binary. */
 class TunnelTest extends DashboardServers {
     static {
         prepare(DATA, server("t0000001", "Tango", "PAPER", true, ""), server("u0000002", "Uniform", "PAPER", true, "uniform-key"),
